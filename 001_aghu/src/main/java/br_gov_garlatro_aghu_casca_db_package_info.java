@@ -1,0 +1,1 @@
+interface br_gov_garlatro_aghu_casca_db_package_info {}
