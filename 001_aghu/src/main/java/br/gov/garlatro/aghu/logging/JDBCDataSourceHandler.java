@@ -73,9 +73,7 @@ public class JDBCDataSourceHandler extends Handler {
 		        statement.setString(3, truncate(record.getMessage(), 255));
 		        statement.setString(4, truncate(record.getSourceClassName(), 100));
 		        statement.setString(5, truncate(record.getSourceMethodName(), 50));
-		        // DATE_TIME holds the flush time, not the record's own time, so one batch shares
-		        // nearly the same stamp.
-		        statement.setTimestamp(6, new Timestamp(System.currentTimeMillis()));
+		        statement.setTimestamp(6, new Timestamp(record.getMillis()));
 		        statement.addBatch();
 		    }
 		    statement.executeBatch();
