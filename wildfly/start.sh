@@ -7,8 +7,8 @@ cd "$(dirname "$0")/.."
 ROOT=$PWD T=$PWD/target WF=$PWD/target/wildfly-39.0.1.Final
 
 mvn -B -q -pl 001_aghu package -DskipTests
-mvn -B -q dependency:copy -Dartifact=org.wildfly:wildfly-dist:39.0.1.Final:zip -Dtransitive=false -DoutputDirectory="$T"
-mvn -B -q dependency:copy -Dartifact=com.unboundid:unboundid-ldapsdk:7.0.6 -DoutputDirectory="$T"
+mvn -B -q -N dependency:copy -Dartifact=org.wildfly:wildfly-dist:39.0.1.Final:zip -Dtransitive=false -DoutputDirectory="$T"
+mvn -B -q -N dependency:copy -Dartifact=com.unboundid:unboundid-ldapsdk:7.0.6 -DoutputDirectory="$T"
 rm -rf "$WF" "$T"/aghu.*.db
 unzip -q "$T/wildfly-dist-39.0.1.Final.zip" -d "$T"
 

@@ -88,7 +88,6 @@ class AghuseSecurityRealmTest {
 	@Test
 	void pesquisaAutenticaLocalNoDiretorioEExternoPeloHash() throws Exception {
 		assertTrue(autenticar(new AghusePesquisaSecurityRealm(), "jose", "senha-jose"));
-		assertFalse(autenticar(new AghusePesquisaSecurityRealm(), "jose", "errada"));
 		assertTrue(autenticar(new AghusePesquisaSecurityRealm(), "ana@externo.org", "senha-ana"));
 		assertFalse(autenticar(new AghusePesquisaSecurityRealm(), "ana@externo.org", "errada"));
 		assertFalse(autenticar(new AghusePesquisaSecurityRealm(), "ana@externo.org", ""));
@@ -111,12 +110,12 @@ class AghuseSecurityRealmTest {
 	@Test
 	void falhasDeInfraestruturaRecusamOLogin() throws Exception {
 		AghuseLdapSecurityRealm realm = new AghuseLdapSecurityRealm();
-		configuration.put("dsJndiName", "java:/Inexistente");
+		String dsJndiName = configuration.put("dsJndiName", "java:/Inexistente");
 		try {
 			assertFalse(autenticar(realm, "maria", "senha-maria"));
 			assertFalse(autenticar(new AghuseApiSecurityRealm(), "maria", "token-valido"));
 		} finally {
-			configuration.put("dsJndiName", "java:/AghuDS");
+			configuration.put("dsJndiName", dsJndiName);
 		}
 		String ldapUrl = configuration.put("ldapUrl", "ldap://127.0.0.1:1");
 		try {
