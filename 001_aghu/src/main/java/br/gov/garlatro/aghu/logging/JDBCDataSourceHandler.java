@@ -64,8 +64,8 @@ public class JDBCDataSourceHandler extends Handler {
 		try (Connection connection = this.dataSource.getConnection();
 				PreparedStatement statement = connection.prepareStatement(INSERT_SQL)){
 			
-		    while (!buffer.isEmpty()) {
-		    	LogRecord record = buffer.poll();
+		    LogRecord record;
+		    while ((record = buffer.poll()) != null) {
 		        // Stores the numeric level, e.g. 800 for INFO and 1000 for SEVERE.
 		        statement.setInt(1, record.getLevel().intValue());
 		        statement.setString(2, truncate(record.getLoggerName(), 100));
@@ -83,9 +83,11 @@ public class JDBCDataSourceHandler extends Handler {
 	}
 	
 	
-	private void initialize() {
+	private synchronized void initialize() {
 		// Without a configured bufferSize the queue holds 100 records.
-		buffer = new LinkedBlockingQueue<>(Objects.requireNonNullElse(bufferSize, BUFFER_SIZE_DEFAULT));
+		if (buffer == null) {
+			buffer = new LinkedBlockingQueue<>(Objects.requireNonNullElse(bufferSize, BUFFER_SIZE_DEFAULT));
+		}
 		try {
 			InitialContext context = new InitialContext();
 			dataSource = (DataSource) context.lookup(dataSourceName);
