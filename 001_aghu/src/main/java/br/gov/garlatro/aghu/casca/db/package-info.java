@@ -1,0 +1,1 @@
+package br.gov.garlatro.aghu.casca.db;

@@ -1,1 +1,0 @@
-interface br_gov_garlatro_aghu_casca_db_package_info {}
