@@ -139,8 +139,8 @@ public class AghusePesquisaSecurityRealm extends AghuseLdapSecurityRealm {
 				throw new LoginException("Este usuário não foi encontrado no sistema ou não possui senha cadastrada: " + username);
 			}
 			
-			boolean ususarioAtivo = rs.getBoolean("ATIVO");
-			if (!ususarioAtivo) {
+			boolean usuarioAtivo = rs.getBoolean("ATIVO");
+			if (!usuarioAtivo) {
 				throw new LoginException("Este usuário está inativo no sistema: " + username);
 			}
 
